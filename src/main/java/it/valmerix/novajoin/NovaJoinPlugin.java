@@ -24,8 +24,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class NovaJoinPlugin extends JavaPlugin implements Listener {
 
-    private String latestVersion;
-    private boolean updateAvailable;
+    private volatile String latestVersion;
+    private volatile boolean updateAvailable;
 
     @Override
     public void onEnable() {
@@ -357,19 +357,17 @@ public final class NovaJoinPlugin extends JavaPlugin implements Listener {
 
         // For error statuses HttpURLConnection throws here, which sends the check into the failure
         // branch.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            StringBuilder builder = new StringBuilder();
+            String line;
 
-        StringBuilder builder = new StringBuilder();
-        String line;
+            while ((line = reader.readLine()) != null) {
+                // Original line endings are replaced by '\n'. Only the regex reads the result.
+                builder.append(line).append('\n');
+            }
 
-        while ((line = reader.readLine()) != null) {
-            // Original line endings are replaced by '\n'. Only the regex reads the result.
-            builder.append(line).append('\n');
+            return builder.toString();
         }
-
-        reader.close();
-
-        return builder.toString();
     }
 
     private String findVersion(String html) {
@@ -377,9 +375,9 @@ public final class NovaJoinPlugin extends JavaPlugin implements Listener {
             return null;
         }
 
-        // First dotted number shortly after "version" or "v" on the page.
+        // First dotted number shortly after "version" or "v" in the page's visible text.
         Matcher matcher = Pattern.compile("(?i)(?:version|v)(?:[^0-9]{0,30})([0-9]+\\.[0-9]+(?:\\.[0-9]+)*)")
-                .matcher(html);
+                .matcher(html.replaceAll("(?is)<(script|style).*?</\\1>|<[^>]*>", " "));
 
         if (matcher.find()) {
             return matcher.group(1);

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Each test starts the stand-in server with the built plug-in jar in plugins/ and types console lines.
 class NovaJoinPluginTest {
 
     private static final Path DEFAULT_CONFIG = Paths.get("src/main/resources/config.yml");
@@ -30,7 +29,7 @@ class NovaJoinPluginTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private StandInServer server;
     private volatile int status = 200;
-    private volatile String page = "Version 2.0.0";
+    private volatile String page = "<script>v=3.1</script><p id=v1.5>Version 2.0.0";
 
     // Pairs of strings replace text of the default config.yml, written before the plug-in loads.
     private void start(String... replacements) throws Exception {
