@@ -236,7 +236,7 @@ public final class NovaJoinPlugin extends JavaPlugin implements Listener {
 
             // The constant is resolved by name. If any class or method is missing, the action bar
             // is skipped silently.
-            Object actionBar = Enum.valueOf((Class<? extends Enum>) chatMessageType.asSubclass(Enum.class), "ACTION_BAR");
+            Object actionBar = Enum.valueOf(chatMessageType.asSubclass(Enum.class), "ACTION_BAR");
             Object component = textComponent.getConstructor(String.class).newInstance(text);
 
             Object spigot = player.getClass().getMethod("spigot").invoke(player);
